@@ -1,0 +1,98 @@
+package com.altero.pugpig.app;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
+
+import com.altero.pugpig.net.auth.SagaWebLoginProvider;
+import com.altero.pugpig.net.auth.WebLoginProvider;
+import com.altero.pugpig.ui.PPConfig;
+import com.altero.pugpig.util.Dictionary;
+import com.altero.pugpig.util.NotificationCenter;
+
+/**
+ * The app's start: keeps the instance and the top activity, makes the modules that the settings
+ * name, and posts the foreground and terminate notifications.
+ */
+public class Application extends android.app.Application implements android.app.Application.ActivityLifecycleCallbacks {
+    public static final String WillEnterForegroundNotification = "WillEnterForegroundNotification";
+    public static final String WillTerminateNotification = "WillTerminateNotification";
+
+    private static Application instance;
+
+    private Activity topActivity;
+    private int startedActivities;
+    private boolean wentToBackground;
+
+    private WebLoginProvider loginProvider;
+
+    public static Context context() {
+        return instance;
+    }
+
+    public static Activity topActivity() {
+        return instance != null ? instance.topActivity : null;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        instance = this;
+        registerActivityLifecycleCallbacks(this);
+
+        Dictionary config = PPConfig.config();
+
+        Dictionary webLogin = (Dictionary) config.objectForKey("Web Login");
+        if (webLogin != null) {
+            loginProvider = new SagaWebLoginProvider(webLogin);
+        }
+    }
+
+    @Override
+    public void onTerminate() {
+        NotificationCenter.postNotification(WillTerminateNotification, this, null);
+        super.onTerminate();
+    }
+
+    public WebLoginProvider loginProvider() {
+        return loginProvider;
+    }
+
+    @Override
+    public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+    }
+
+    @Override
+    public void onActivityStarted(Activity activity) {
+        if (startedActivities++ == 0 && wentToBackground) {
+            NotificationCenter.postNotification(WillEnterForegroundNotification, this, null);
+        }
+    }
+
+    @Override
+    public void onActivityResumed(Activity activity) {
+        topActivity = activity;
+    }
+
+    @Override
+    public void onActivityPaused(Activity activity) {
+    }
+
+    @Override
+    public void onActivityStopped(Activity activity) {
+        if (--startedActivities == 0) {
+            wentToBackground = true;
+        }
+    }
+
+    @Override
+    public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+    }
+
+    @Override
+    public void onActivityDestroyed(Activity activity) {
+        if (topActivity == activity) {
+            topActivity = null;
+        }
+    }
+}

@@ -1,0 +1,39 @@
+package com.altero.pugpig;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import com.altero.pugpig.app.Application;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.time.Duration;
+
+/**
+ * The start command (mvn -B test -Dtest=Launcher): the app in its host, Robolectric, against the
+ * stand-in server; prints what each module reports. It asserts nothing.
+ */
+public class Launcher extends AppHarness {
+
+    private static void say(String format, Object... args) {
+        System.out.println("[app] " + String.format(format, args));
+    }
+
+    @Test
+    public void start() {
+        Application app = app();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        for (int i = 0; i < 40; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(25);
+            } catch (InterruptedException ignored) {
+            }
+        }
+        say("started %s, top activity %s", app.getPackageName(), Application.topActivity() == activity ? "up" : "missing");
+        say("login provider: %s, reader logged in: %s", app.loginProvider().getClass().getSimpleName(), app.loginProvider().token() != null);
+    }
+}
