@@ -6,10 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.altero.pugpig.app.Application;
+import com.altero.pugpig.net.DocumentManager;
 import com.altero.pugpig.util.NotificationCenter;
+import com.android.billingclient.api.PlayStore;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
+import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -26,12 +29,9 @@ import publisher.PublisherServer;
 /** Base of the app's tests: the stand-in server, looper idling and a clean state per test. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppHarness {
-    static {
-        try {
-            PublisherServer.start();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+    @BeforeClass
+    public static void startServer() throws Exception {
+        PublisherServer.start();
     }
 
     public static Application app() {
@@ -67,12 +67,12 @@ public abstract class AppHarness {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
     }
 
-    /** Counts the notifications of one name. */
+    /** Counts the notifications of one name from one sender. */
     public static class Counter {
         public int count;
 
-        public Counter(String name) {
-            NotificationCenter.addObserver(this, "hit", name, null);
+        public Counter(String name, Object sender) {
+            NotificationCenter.addObserver(this, "hit", name, sender);
         }
 
         void hit() {
@@ -85,5 +85,9 @@ public abstract class AppHarness {
         Field observers = NotificationCenter.class.getDeclaredField("observers");
         observers.setAccessible(true);
         ((List<?>) observers.get(null)).clear();
+        Field documents = DocumentManager.class.getDeclaredField("sharedManager");
+        documents.setAccessible(true);
+        documents.set(null, null);
+        PlayStore.reset();
     }
 }

@@ -6,11 +6,18 @@ import android.app.Activity;
 import android.os.Looper;
 
 import com.altero.pugpig.app.Application;
+import com.altero.pugpig.net.Document;
+import com.altero.pugpig.net.DocumentManager;
+import com.altero.pugpig.net.auth.google.GoogleAuthorisation;
+import com.altero.pugpig.ui.PPConfig;
+import com.altero.pugpig.util.Dictionary;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The start command (mvn -B test -Dtest=Launcher): the app in its host, Robolectric, against the
@@ -23,6 +30,7 @@ public class Launcher extends AppHarness {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
     public void start() {
         Application app = app();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -35,5 +43,18 @@ public class Launcher extends AppHarness {
         }
         say("started %s, top activity %s", app.getPackageName(), Application.topActivity() == activity ? "up" : "missing");
         say("login provider: %s, reader logged in: %s", app.loginProvider().getClass().getSimpleName(), app.loginProvider().token() != null);
+
+        GoogleAuthorisation google = app.googleAuthorisation();
+        say("Google Play connected: %s", google.storeIsAvailable());
+        List<String> products = new ArrayList<>((List<String>) ((Dictionary) PPConfig.config().objectForKey("Google Play")).objectForKey("Subscription SKUs"));
+        for (Document document : DocumentManager.sharedManager().documents()) {
+            if (document.requiresAuthorisation()) {
+                products.add(document.productIdForAuthoriser(google));
+            }
+        }
+        for (String product : products) {
+            say("  %s: %s, bought: %s", product, google.price(product), google.hasPurchasedProductIdentifier(product));
+        }
+        say("subscribed: %s, message: %s", google.isSubscribed(), google.message());
     }
 }

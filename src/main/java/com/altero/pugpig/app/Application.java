@@ -4,9 +4,14 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 
+import java.util.ArrayList;
+
+import com.altero.pugpig.net.DocumentManager;
 import com.altero.pugpig.net.auth.SagaWebLoginProvider;
 import com.altero.pugpig.net.auth.WebLoginProvider;
+import com.altero.pugpig.net.auth.google.GoogleAuthorisation;
 import com.altero.pugpig.ui.PPConfig;
+import com.altero.pugpig.util.DeviceIdentity;
 import com.altero.pugpig.util.Dictionary;
 import com.altero.pugpig.util.NotificationCenter;
 
@@ -25,6 +30,7 @@ public class Application extends android.app.Application implements android.app.
     private boolean wentToBackground;
 
     private WebLoginProvider loginProvider;
+    private GoogleAuthorisation googleAuthorisation;
 
     public static Context context() {
         return instance;
@@ -35,6 +41,7 @@ public class Application extends android.app.Application implements android.app.
     }
 
     @Override
+    @SuppressWarnings("unchecked")
     public void onCreate() {
         super.onCreate();
         instance = this;
@@ -46,6 +53,14 @@ public class Application extends android.app.Application implements android.app.
         if (webLogin != null) {
             loginProvider = new SagaWebLoginProvider(webLogin);
         }
+
+        Dictionary google = (Dictionary) config.objectForKey("Google Play");
+        if (google != null) {
+            googleAuthorisation = new GoogleAuthorisation(google.stringForKey("Endpoint"), google.stringForKey("Single Issue Prefix"),
+                    (ArrayList<String>) google.objectForKey("Subscription SKUs"), DeviceIdentity.deviceIdentity());
+        }
+
+        DocumentManager.sharedManager();
     }
 
     @Override
@@ -56,6 +71,10 @@ public class Application extends android.app.Application implements android.app.
 
     public WebLoginProvider loginProvider() {
         return loginProvider;
+    }
+
+    public GoogleAuthorisation googleAuthorisation() {
+        return googleAuthorisation;
     }
 
     @Override

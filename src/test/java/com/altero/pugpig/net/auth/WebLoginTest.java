@@ -42,7 +42,7 @@ public class WebLoginTest extends AppHarness {
     @Test
     public void loginExchangesTheTokenAndKeepsIt() throws Exception {
         WebLoginProvider provider = app().loginProvider();
-        Counter changes = new Counter("KGAuthChangeNotification");
+        Counter changes = new Counter("KGAuthChangeNotification", provider);
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 
         provider.login(activity);
