@@ -14,9 +14,11 @@ import com.altero.pugpig.util.Dictionary;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 /**
@@ -56,5 +58,16 @@ public class Launcher extends AppHarness {
             say("  %s: %s, bought: %s", product, google.price(product), google.hasPurchasedProductIdentifier(product));
         }
         say("subscribed: %s, message: %s", google.isSubscribed(), google.message());
+
+        Dictionary adobe = (Dictionary) PPConfig.config().objectForKey("Adobe Experience Platform");
+        say("analytics: %s started with app id %s; push: %s", app.analytics().getClass().getSimpleName(),
+                adobe.stringForKey("App Id"), app.pushProvider().getClass().getSimpleName());
+        HashMap<String, Object> properties = new HashMap<>();
+        properties.put("http://schema.pugpig.com/custom_analytics/edition", "saga-2026-12");
+        app.analytics().trackScreen("Library", properties);
+        app.analytics().trackEvent("Edition opened", properties);
+        for (ShadowLog.LogItem hit : ShadowLog.getLogsForTag("AEP")) {
+            say("  hit: %s", hit.msg);
+        }
     }
 }

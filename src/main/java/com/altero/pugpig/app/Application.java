@@ -7,9 +7,12 @@ import android.os.Bundle;
 import java.util.ArrayList;
 
 import com.altero.pugpig.net.DocumentManager;
+import com.altero.pugpig.net.analytics.KGAEPAnalytics;
+import com.altero.pugpig.net.analytics.SimpleAnalytics;
 import com.altero.pugpig.net.auth.SagaWebLoginProvider;
 import com.altero.pugpig.net.auth.WebLoginProvider;
 import com.altero.pugpig.net.auth.google.GoogleAuthorisation;
+import com.altero.pugpig.net.pushnotification.KGAEPPushProvider;
 import com.altero.pugpig.ui.PPConfig;
 import com.altero.pugpig.util.DeviceIdentity;
 import com.altero.pugpig.util.Dictionary;
@@ -31,6 +34,8 @@ public class Application extends android.app.Application implements android.app.
 
     private WebLoginProvider loginProvider;
     private GoogleAuthorisation googleAuthorisation;
+    private SimpleAnalytics analytics;
+    private Object pushProvider;
 
     public static Context context() {
         return instance;
@@ -60,6 +65,12 @@ public class Application extends android.app.Application implements android.app.
                     (ArrayList<String>) google.objectForKey("Subscription SKUs"), DeviceIdentity.deviceIdentity());
         }
 
+        Dictionary adobe = (Dictionary) config.objectForKey("Adobe Experience Platform");
+        if (adobe != null) {
+            analytics = (SimpleAnalytics) new KGAEPAnalytics().init(adobe);
+            pushProvider = new KGAEPPushProvider().init(adobe);
+        }
+
         DocumentManager.sharedManager();
     }
 
@@ -75,6 +86,14 @@ public class Application extends android.app.Application implements android.app.
 
     public GoogleAuthorisation googleAuthorisation() {
         return googleAuthorisation;
+    }
+
+    public SimpleAnalytics analytics() {
+        return analytics;
+    }
+
+    public Object pushProvider() {
+        return pushProvider;
     }
 
     @Override

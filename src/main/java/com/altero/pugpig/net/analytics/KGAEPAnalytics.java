@@ -103,7 +103,7 @@ public class KGAEPAnalytics extends SimpleAnalytics implements Application.Activ
                 // first element is assumed to be a String.
                 ids.put(conf.stringForKey("idType"), values != null && !values.isEmpty() ? (String)values.get(0) : null);
             }
-            Identity.b(ids, subscribed ? VisitorID.AuthenticationState.AUTHENTICATED : VisitorID.AuthenticationState.LOGGED_OUT);
+            Identity.syncIdentifiers(ids, subscribed ? VisitorID.AuthenticationState.AUTHENTICATED : VisitorID.AuthenticationState.LOGGED_OUT);
         }
     }
 
@@ -130,8 +130,8 @@ public class KGAEPAnalytics extends SimpleAnalytics implements Application.Activ
                     break;
             }
 
-            MobileCore.g(this.application);
-            MobileCore.h(loggingMode);
+            MobileCore.setApplication(this.application);
+            MobileCore.setLogLevel(loggingMode);
             if (appId == null || appId.length() == 0) {
                 PPLog.Log("Adobe Experience Platform integration: App Id missing");
             }
@@ -151,16 +151,16 @@ public class KGAEPAnalytics extends SimpleAnalytics implements Application.Activ
 
                 PPLog.Log("Adobe Experience Platform starting");
                 try {
-                    Analytics.a();
-                    Campaign.a();
-                    UserProfile.a();
-                    Identity.a();
-                    Lifecycle.a();
-                    Signal.a();
-                    MobileCore.j(new AdobeCallback() {
+                    Analytics.registerExtension();
+                    Campaign.registerExtension();
+                    UserProfile.registerExtension();
+                    Identity.registerExtension();
+                    Lifecycle.registerExtension();
+                    Signal.registerExtension();
+                    MobileCore.start(new AdobeCallback() {
                         @Override
                         public void call(Object o) {
-                            MobileCore.b(appId);
+                            MobileCore.configureWithAppID(appId);
                             // Lifecycle callbacks are registered only after a successful start, so
                             // the resume and pause hooks never run before then.
                             application.registerActivityLifecycleCallbacks(KGAEPAnalytics.this);
@@ -202,13 +202,13 @@ public class KGAEPAnalytics extends SimpleAnalytics implements Application.Activ
 
     @Override
     public void onActivityResumed(Activity activity) {
-        MobileCore.g(application);
-        MobileCore.f(null);
+        MobileCore.setApplication(application);
+        MobileCore.lifecycleStart(null);
     }
 
     @Override
     public void onActivityPaused(Activity activity) {
-        MobileCore.e();
+        MobileCore.lifecyclePause();
     }
 
     @Override
@@ -228,11 +228,11 @@ public class KGAEPAnalytics extends SimpleAnalytics implements Application.Activ
 
     @Override
     public void trackEvent(String category, HashMap<String,Object> properties) {
-        MobileCore.k(category, mapContext(properties));
+        MobileCore.trackAction(category, mapContext(properties));
     }
 
     @Override
     public void trackScreen(String title, HashMap<String,Object> properties) {
-        MobileCore.l(title, mapContext(properties));
+        MobileCore.trackState(title, mapContext(properties));
     }
 }

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.adobe.marketing.mobile.MobileCore;
-import com.google.firebase.messaging.v;
+import com.google.firebase.messaging.RemoteMessage;
 import com.altero.pugpig.app.PPAppUtils;
 import com.altero.pugpig.util.Dictionary;
 import com.altero.pugpig.util.PPDeepLinkUtils;
@@ -48,7 +48,7 @@ public class KGAEPPushProvider implements KGPushProvider, KGFirebaseEvents, KGPu
             data.put("broadlogId", broadlogId);
             data.put("action", action);
 
-            MobileCore.k("tracking", data);
+            MobileCore.trackAction("tracking", data);
         }
     }
 
@@ -81,11 +81,11 @@ public class KGAEPPushProvider implements KGPushProvider, KGFirebaseEvents, KGPu
 
     @Override
     public void onTokenRefresh(String s) {
-        MobileCore.i(s);
+        MobileCore.setPushIdentifier(s);
     }
 
     @Override
-    public boolean handleOnMessageReceived(v remoteMessage) {
+    public boolean handleOnMessageReceived(RemoteMessage remoteMessage) {
 
         //Process messages
         String title = null;
@@ -95,9 +95,9 @@ public class KGAEPPushProvider implements KGPushProvider, KGFirebaseEvents, KGPu
         String broadlogId = null;
 
         //Check message data
-        if (remoteMessage.i().size() > 0) {
+        if (remoteMessage.getData().size() > 0) {
 
-            Map<String, String> payload = remoteMessage.i();
+            Map<String, String> payload = remoteMessage.getData();
             PPLog.Log("Adobe Experience Platform: Message payload: %s", payload);
 
             title = payload.get("title");
@@ -117,9 +117,9 @@ public class KGAEPPushProvider implements KGPushProvider, KGFirebaseEvents, KGPu
         }
 
         //Check notification; its title and body take precedence
-        if (remoteMessage.D() != null) {
-            title = remoteMessage.D().c();
-            body = remoteMessage.D().a();
+        if (remoteMessage.getNotification() != null) {
+            title = remoteMessage.getNotification().getTitle();
+            body = remoteMessage.getNotification().getBody();
         }
 
         //Show notification if content available

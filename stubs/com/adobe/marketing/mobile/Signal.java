@@ -1,0 +1,8 @@
+/* STAND-IN for the Adobe Experience Platform mobile SDK (com.adobe.marketing.mobile), which is not served here: only the members that the app calls. */
+package com.adobe.marketing.mobile;
+
+public class Signal {
+    public static void registerExtension() throws InvalidInitException {
+        MobileCore.registerExtension("Signal");
+    }
+}
