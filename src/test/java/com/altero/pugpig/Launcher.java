@@ -8,6 +8,7 @@ import android.os.Looper;
 import com.altero.pugpig.app.Application;
 import com.altero.pugpig.net.Document;
 import com.altero.pugpig.net.DocumentManager;
+import com.altero.pugpig.net.auth.KGMultipleStoreAuthorisation;
 import com.altero.pugpig.net.auth.google.GoogleAuthorisation;
 import com.altero.pugpig.ui.PPConfig;
 import com.altero.pugpig.util.Dictionary;
@@ -58,6 +59,13 @@ public class Launcher extends AppHarness {
             say("  %s: %s, bought: %s", product, google.price(product), google.hasPurchasedProductIdentifier(product));
         }
         say("subscribed: %s, message: %s", google.isSubscribed(), google.message());
+
+        KGMultipleStoreAuthorisation store = app.authorisation();
+        say("store chosen: %s", store.key());
+        for (String product : products) {
+            say("  %s: can buy %s, price %s, currency %s, value %s", product, store.canPurchaseProductIdentifier(product),
+                    store.price(product), store.getPriceCurrency(product), store.getPriceValue(product));
+        }
 
         Dictionary adobe = (Dictionary) PPConfig.config().objectForKey("Adobe Experience Platform");
         say("analytics: %s started with app id %s; push: %s", app.analytics().getClass().getSimpleName(),

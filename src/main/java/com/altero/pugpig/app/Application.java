@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import com.altero.pugpig.net.DocumentManager;
 import com.altero.pugpig.net.analytics.KGAEPAnalytics;
 import com.altero.pugpig.net.analytics.SimpleAnalytics;
+import com.altero.pugpig.net.auth.KGMultipleStoreAuthorisation;
 import com.altero.pugpig.net.auth.SagaWebLoginProvider;
 import com.altero.pugpig.net.auth.WebLoginProvider;
 import com.altero.pugpig.net.auth.google.GoogleAuthorisation;
@@ -34,6 +35,7 @@ public class Application extends android.app.Application implements android.app.
 
     private WebLoginProvider loginProvider;
     private GoogleAuthorisation googleAuthorisation;
+    private KGMultipleStoreAuthorisation authorisation;
     private SimpleAnalytics analytics;
     private Object pushProvider;
 
@@ -65,6 +67,19 @@ public class Application extends android.app.Application implements android.app.
                     (ArrayList<String>) google.objectForKey("Subscription SKUs"), DeviceIdentity.deviceIdentity());
         }
 
+        authorisation = new KGMultipleStoreAuthorisation();
+        if (googleAuthorisation != null) {
+            authorisation.addGoogle(googleAuthorisation);
+        }
+        Dictionary amazon = (Dictionary) config.objectForKey("Amazon");
+        if (amazon != null) {
+            authorisation.addAmazon(amazon.stringForKey("Vendor Secret"), amazon.stringForKey("Shared Secret"));
+        }
+        Dictionary testStore = (Dictionary) config.objectForKey("Test Store");
+        if (testStore != null) {
+            authorisation.addTestStore(testStore.stringForKey("Vendor Secret"), testStore.stringForKey("Shared Secret"));
+        }
+
         Dictionary adobe = (Dictionary) config.objectForKey("Adobe Experience Platform");
         if (adobe != null) {
             analytics = (SimpleAnalytics) new KGAEPAnalytics().init(adobe);
@@ -86,6 +101,10 @@ public class Application extends android.app.Application implements android.app.
 
     public GoogleAuthorisation googleAuthorisation() {
         return googleAuthorisation;
+    }
+
+    public KGMultipleStoreAuthorisation authorisation() {
+        return authorisation;
     }
 
     public SimpleAnalytics analytics() {

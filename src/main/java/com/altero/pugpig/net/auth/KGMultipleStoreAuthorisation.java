@@ -12,7 +12,7 @@ import com.altero.pugpig.util.DeviceIdentity;
 import com.altero.pugpig.util.PPLog;
 import com.altero.pugpig.util.PPPeriodUtils;
 
-import h.b.a.b_2;
+import org.threeten.bp.Period;
 
 /**
  * Picks a single store and delegates purchase and price calls to that store's authoriser. The
@@ -260,10 +260,10 @@ public class KGMultipleStoreAuthorisation implements Authorisation {
 						return price;
 					} else {
 						String freeTrialPeriod = googleAuthorisationInstance.freeTrialPeriod(productIdentifier);
-						b_2 introPeriod = PPPeriodUtils.periodFromString(googleAuthorisationInstance.introductoryPricePeriod(productIdentifier), b_2.f);
+						Period introPeriod = PPPeriodUtils.periodFromString(googleAuthorisationInstance.introductoryPricePeriod(productIdentifier), Period.ZERO);
 						int introCycles = googleAuthorisationInstance.introductoryPriceCycles(productIdentifier);
-						introPeriod = introPeriod.g(introCycles);
-						boolean hasFreeTrial = PPPeriodUtils.isPositive(PPPeriodUtils.periodFromString(freeTrialPeriod, b_2.f));
+						introPeriod = introPeriod.multipliedBy(introCycles);
+						boolean hasFreeTrial = PPPeriodUtils.isPositive(PPPeriodUtils.periodFromString(freeTrialPeriod, Period.ZERO));
 						if (!hasFreeTrial && (PPPeriodUtils.isPositive(introPeriod) || !TextUtils.isEmpty(googleAuthorisationInstance.introductoryPrice(productIdentifier)))) {
 							price = googleAuthorisationInstance.introductoryPrice(productIdentifier);
 						}
