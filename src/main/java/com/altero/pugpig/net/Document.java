@@ -6,22 +6,16 @@ import com.altero.pugpig.util.Dictionary;
 import java.util.ArrayList;
 
 /**
- * One edition of the OPDS feed: its id, and its categories (scheme to terms), among them the
- * product id of each store.
+ * One edition of the OPDS feed: its categories (scheme to terms), among them the product id of
+ * each store.
  */
 public class Document {
-    private final String identifier;
     private final Dictionary categories;
     private final boolean requiresAuthorisation;
 
-    public Document(String identifier, Dictionary categories, boolean requiresAuthorisation) {
-        this.identifier = identifier;
+    public Document(Dictionary categories, boolean requiresAuthorisation) {
         this.categories = categories;
         this.requiresAuthorisation = requiresAuthorisation;
-    }
-
-    public String identifier() {
-        return identifier;
     }
 
     /** The term of the category whose scheme is the authoriser's key, or null. */

@@ -52,7 +52,7 @@ public class DocumentManager {
             ArrayList<Document> loaded = new ArrayList<>();
             for (int i = 1; i <= ids.size(); i++) {
                 String entry = "/feed/entry[" + i + "]/category";
-                loaded.add(new Document(ids.get(i - 1), dom.categoriesFromQuery(entry),
+                loaded.add(new Document(dom.categoriesFromQuery(entry),
                         dom.stringFromQuery(entry + "[starts-with(@scheme, 'http://schema.pugpig.com/productid/')]") != null));
             }
             documents = loaded;

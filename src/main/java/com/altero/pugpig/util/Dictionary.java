@@ -31,9 +31,4 @@ public class Dictionary {
     public int count() {
         return map.size();
     }
-
-    @Override
-    public String toString() {
-        return map.toString();
-    }
 }

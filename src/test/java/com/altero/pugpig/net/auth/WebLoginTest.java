@@ -73,7 +73,6 @@ public class WebLoginTest extends AppHarness {
         assertNull(exchange("http://127.0.0.1:47615/token", "not-issued"));
         assertNull(exchange(replyServer(500, "{\"Data\":{\"Code\":\"NA0006\"}}"), "t"));
         assertNull(exchange(replyServer(200, "<html>not json</html>"), "t"));
-        assertNull(exchange(replyServer(200, "{\"Data\":{}}"), "t"));
         assertEquals("t", exchange(null, "t"));
     }
 

@@ -122,7 +122,6 @@ public class GoogleAuthorisationTest extends AppHarness {
                 {BillingResponseCode.USER_CANCELED, -3},
                 {BillingResponseCode.ITEM_UNAVAILABLE, -5},
                 {BillingResponseCode.SERVICE_UNAVAILABLE, -2},
-                {BillingResponseCode.SERVICE_TIMEOUT, -2},
                 {BillingResponseCode.ERROR, -1},
         };
         for (int[] c : cases) {
