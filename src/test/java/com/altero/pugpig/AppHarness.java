@@ -8,6 +8,7 @@ import android.os.Looper;
 import com.altero.pugpig.app.Application;
 import com.altero.pugpig.net.DocumentManager;
 import com.altero.pugpig.util.NotificationCenter;
+import com.altero.pugpig.util.PPLog;
 import com.android.billingclient.api.PlayStore;
 import com.sun.net.httpserver.HttpServer;
 
@@ -16,6 +17,7 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
@@ -51,6 +53,11 @@ public abstract class AppHarness {
             } catch (InterruptedException ignored) {
             }
         }
+    }
+
+    /** Whether the app's log holds a line with this text. */
+    public static boolean logged(String text) {
+        return ShadowLog.getLogsForTag(PPLog.TAG).stream().anyMatch(item -> item.msg.contains(text));
     }
 
     /** A server on 127.0.0.1 that answers every request with this status and body; its URL. */

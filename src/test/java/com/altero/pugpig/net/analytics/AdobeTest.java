@@ -38,10 +38,6 @@ public class AdobeTest extends AppHarness {
         return ShadowLog.getLogsForTag("AEP").stream().map(item -> item.msg).filter(msg -> msg.startsWith(kind)).collect(Collectors.toList());
     }
 
-    private static boolean logged(String text) {
-        return ShadowLog.getLogsForTag("Pugpig").stream().anyMatch(item -> item.msg.contains(text));
-    }
-
     @Test
     public void startRegistersExtensionsThenConfiguresAndFollowsTheLifecycle() {
         assertEquals(6, hits("registerExtension").size());

@@ -19,7 +19,6 @@ import com.android.billingclient.api.PlayStore;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -46,10 +45,6 @@ public class GoogleAuthorisationTest extends AppHarness {
 
     static int errorCode(Object[] answer) {
         return ((AuthError) answer[2]).code();
-    }
-
-    private static boolean logged(String text) {
-        return ShadowLog.getLogsForTag("Pugpig").stream().anyMatch(entry -> entry.msg.contains(text));
     }
 
     @Test
