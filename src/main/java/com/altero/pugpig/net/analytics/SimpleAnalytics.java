@@ -28,11 +28,14 @@ public class SimpleAnalytics {
         return (Application) Application.context();
     }
 
-    /** KGAnalyticsContextSubscriberStatus: ExistingSubscriber with a store subscription or a web login. */
+    /**
+     * KGAnalyticsContextSubscriberStatus: ExistingSubscriber once the server's verification of the
+     * Google subscription says it is active, or with a web login; NonSubscriber otherwise.
+     */
     public Dictionary context() {
         GoogleAuthorisation google = app().googleAuthorisation();
         WebLoginProvider login = app().loginProvider();
-        boolean subscriber = (google != null && google.isSubscribed()) || (login != null && login.token() != null);
+        boolean subscriber = (google != null && google.subscription().subscriptionActive()) || (login != null && login.token() != null);
         Dictionary context = new Dictionary();
         context.setObject(subscriber ? "ExistingSubscriber" : "NonSubscriber", "KGAnalyticsContextSubscriberStatus");
         return context;

@@ -77,11 +77,11 @@ public class AdobeTest extends AppHarness {
         waitFor(() -> hits("syncIdentifiers").size() == 1 && app().googleAuthorisation().message() != null);
         assertTrue(hits("syncIdentifiers").get(0).contains("LOGGED_OUT"));
 
-        PlayStore.givePurchase("uk.co.saga.sagaedit.sub_monthly");
+        String id = PlayStore.givePurchase("uk.co.saga.sagaedit.sub_monthly").getOrderId();
         NotificationCenter.postNotification(Application.WillEnterForegroundNotification, null, null);
         waitFor(() -> app().googleAuthorisation().message().startsWith("Subscribed"));
         assertEquals(2, hits("syncIdentifiers").size());
-        assertTrue(hits("syncIdentifiers").get(1).contains("AUTHENTICATED"));
+        assertTrue(hits("syncIdentifiers").get(1).startsWith("syncIdentifiers {saga_subscriber_id=" + id + "} AUTHENTICATED"));
         assertEquals("ExistingSubscriber", app().analytics().context().stringForKey("KGAnalyticsContextSubscriberStatus"));
     }
 

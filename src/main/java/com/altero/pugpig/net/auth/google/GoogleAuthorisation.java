@@ -862,6 +862,10 @@ public class GoogleAuthorisation implements Authorisation, StoreSubscriptionAuth
         return skuDetails != null ? skuDetails.getSubscriptionPeriod() : null;
     }
 
+    public Subscription subscription() {
+        return subscription;
+    }
+
     public Dictionary userInfo() {
         return subscription.userInfo();
     }
