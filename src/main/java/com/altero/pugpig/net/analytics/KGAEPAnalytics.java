@@ -137,7 +137,7 @@ public class KGAEPAnalytics extends SimpleAnalytics implements Application.Activ
             }
             else {
                 ArrayList<Dictionary> syncIdentifiers = (ArrayList)config.objectForKey("syncIdentifiers");
-                for (Dictionary syncId: syncIdentifiers) {
+                for (Dictionary syncId: syncIdentifiers != null ? syncIdentifiers : new ArrayList<Dictionary>()) {
                     String idType = syncId.stringForKey("idType");
                     String idValueScheme = syncId.stringForKey("idValueScheme");
 

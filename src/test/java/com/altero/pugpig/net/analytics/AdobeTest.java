@@ -54,6 +54,13 @@ public class AdobeTest extends AppHarness {
         new KGAEPAnalytics().init(new Dictionary());
         assertTrue(logged("App Id missing"));
         assertTrue(hits("registerExtension").isEmpty());
+
+        // An App Id without syncIdentifiers still starts, with nothing to sync.
+        Dictionary config = new Dictionary();
+        config.setObject("saga/test", "App Id");
+        new KGAEPAnalytics().init(config);
+        assertTrue(logged("syncIdentifiers is not configured"));
+        assertEquals(6, hits("registerExtension").size());
     }
 
     @Test
