@@ -80,8 +80,8 @@ public class KGAEPPushProvider implements KGPushProvider, KGFirebaseEvents, KGPu
     }
 
     @Override
-    public void onTokenRefresh(String s) {
-        MobileCore.setPushIdentifier(s);
+    public void onTokenRefresh(String token) {
+        MobileCore.setPushIdentifier(token);
     }
 
     @Override

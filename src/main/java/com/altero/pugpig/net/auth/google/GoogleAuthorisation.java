@@ -115,8 +115,7 @@ public class GoogleAuthorisation implements Authorisation, StoreSubscriptionAuth
     // MARK: Notifications
 
     protected static Dictionary buildNotificationDictionary(Authorisation.ChangeType type, Object extra) {
-        Dictionary params = buildNotificationDictionary(type,null,extra);
-        return params;
+        return buildNotificationDictionary(type,null,extra);
     }
 
     static private Dictionary buildNotificationDictionary(Authorisation.ChangeType type, String identifier, Object extra) {
@@ -496,32 +495,32 @@ public class GoogleAuthorisation implements Authorisation, StoreSubscriptionAuth
         ArrayList<String> productIds = new ArrayList<>(); // check that productId has not been added (to account for overlap between queries)
         JSONArray outputJson = new JSONArray(); // JSON array to be used to hold signed receipt objects and signatures
 
-        for (PurchaseHistoryRecord future: purchaseHistory.values()) { // get receipt details for past purchases
-            String productId = future.getSku();
+        for (PurchaseHistoryRecord pastPurchase: purchaseHistory.values()) { // get receipt details for past purchases
+            String productId = pastPurchase.getSku();
             if (productIds.contains(productId))
                 continue;
             JSONObject purchaseDetails = new JSONObject(); // JSON object to be added to output array
             try {
-                purchaseDetails.put("r", new JSONObject(future.getOriginalJson())); // receipt details
-                purchaseDetails.put("s", future.getSignature()); // signature
+                purchaseDetails.put("r", new JSONObject(pastPurchase.getOriginalJson())); // receipt details
+                purchaseDetails.put("s", pastPurchase.getSignature()); // signature
             } catch (JSONException e) {
-                Log.log("GooglePlayBilling: purchase %s couldn't added to universal receipt", future.getSku());
+                Log.log("GooglePlayBilling: purchase %s couldn't added to universal receipt", pastPurchase.getSku());
                 continue;
             }
             productIds.add(productId);
             outputJson.put(purchaseDetails); // add object to JSON array
         }
 
-        for (Purchase available: purchasesCache.values()) { // get receipt details for current purchases
-            String productId = available.getSku();
+        for (Purchase currentPurchase: purchasesCache.values()) { // get receipt details for current purchases
+            String productId = currentPurchase.getSku();
             if (productIds.contains(productId))
                 continue;
             JSONObject purchaseDetails = new JSONObject(); // JSON object to be added to output array
             try {
-                purchaseDetails.put("r", new JSONObject(available.getOriginalJson())); // receipt details
-                purchaseDetails.put("s", available.getSignature()); // signature
+                purchaseDetails.put("r", new JSONObject(currentPurchase.getOriginalJson())); // receipt details
+                purchaseDetails.put("s", currentPurchase.getSignature()); // signature
             } catch (JSONException e) {
-                Log.log("GooglePlayBilling: purchase %s couldn't added to universal receipt", available.getSku());
+                Log.log("GooglePlayBilling: purchase %s couldn't added to universal receipt", currentPurchase.getSku());
                 continue;
             }
             productIds.add(productId);
@@ -682,7 +681,7 @@ public class GoogleAuthorisation implements Authorisation, StoreSubscriptionAuth
     @Override
     public double priceValue(String productIdentifier) {
         SkuDetails details = skuDetails(productIdentifier);
-        return details != null ? (double)details.getPriceAmountMicros()/1000000.0 : 0;
+        return details != null ? details.getPriceAmountMicros()/1000000.0 : 0;
     }
 
     void processPendingCredentialRequests() {
