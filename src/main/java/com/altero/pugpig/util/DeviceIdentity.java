@@ -1,5 +1,6 @@
 package com.altero.pugpig.util;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.altero.pugpig.app.Application;
@@ -9,7 +10,7 @@ import java.util.UUID;
 public class DeviceIdentity {
     /** A UUID made once for this installation and kept in SharedPreferences. */
     public static String deviceIdentity() {
-        SharedPreferences preferences = Application.context().getSharedPreferences("DeviceIdentity", 0);
+        SharedPreferences preferences = Application.context().getSharedPreferences("DeviceIdentity", Context.MODE_PRIVATE);
         String identity = preferences.getString("uuid", null);
         if (identity == null) {
             identity = UUID.randomUUID().toString();

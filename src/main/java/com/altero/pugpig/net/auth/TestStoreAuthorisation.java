@@ -1,6 +1,7 @@
 package com.altero.pugpig.net.auth;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.altero.pugpig.app.Application;
@@ -53,7 +54,7 @@ public class TestStoreAuthorisation implements Authorisation {
     }
 
     private static SharedPreferences purchases() {
-        return Application.context().getSharedPreferences("TestStore", 0);
+        return Application.context().getSharedPreferences("TestStore", Context.MODE_PRIVATE);
     }
 
     @Override

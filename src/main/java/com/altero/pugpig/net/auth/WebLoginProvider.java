@@ -2,6 +2,7 @@ package com.altero.pugpig.net.auth;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.webkit.WebView;
@@ -64,6 +65,6 @@ public class WebLoginProvider {
     }
 
     private static SharedPreferences preferences() {
-        return Application.context().getSharedPreferences("WebLogin", 0);
+        return Application.context().getSharedPreferences("WebLogin", Context.MODE_PRIVATE);
     }
 }
